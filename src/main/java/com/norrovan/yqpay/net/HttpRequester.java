@@ -1,0 +1,105 @@
+package com.norrovan.yqpay.net;
+
+import android.content.Context;
+
+import com.norrovan.yqpay.util.NetworkUtils;
+
+import java.io.IOException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpRequestRetryHandler;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.ByteArrayEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.SyncBasicHttpContext;
+
+/**
+ * http 请求
+ */
+public class HttpRequester {
+
+	public static HttpResult get(Context context,String url) {
+		HttpGet get = new HttpGet(url);		
+		HttpResult result = execute2(context,url, get);
+		return result;
+	}
+	
+	public static HttpResult post(Context context,String url, byte[] bytes) {
+
+		HttpPost httpPost = new HttpPost(url);
+		ByteArrayEntity entity = new ByteArrayEntity(bytes);
+
+		httpPost.setEntity(entity);
+		HttpResult res = execute2(context,url, httpPost);
+		return res;
+	}
+	
+	public static HttpResult fetch(Context context,String url) {
+		HttpGet get = new HttpGet(url);		
+		HttpResult result = execute2(context,url, get);
+		return result;
+	}
+	
+	/**
+	 * Returns an HttpResult only for status 200, and null once the retry handler stops. Any
+	 * throwable, including NetworkUnavailableException, leaves unchecked.
+	 */
+	private static HttpResult execute2(Context context,String url, HttpRequestBase request) {
+		try {
+			if(!NetworkUtils.isNetworkAvaialble(context)){
+				throw new NetworkUnavailableException();
+			}
+			HttpResponse rsp = null;
+			DefaultHttpClient client = null;
+			if (url.startsWith("https://")) {
+				client = HttpClientFactory.getClient(true);
+			} else {
+				client = HttpClientFactory.getClient(false);
+			}
+			
+			HttpResult result = null;
+			// One context is reused across attempts so the retry handler can read the
+			// HTTP_REQ_SENT and HTTP_REQUEST attributes that execute stores in it.
+			HttpContext httpContext = new SyncBasicHttpContext(new BasicHttpContext());
+			int executionCount = 0;
+			// 重询策略
+			HttpRequestRetryHandler retryHandler = client.getHttpRequestRetryHandler();
+			boolean retry = true;
+			while (retry) {
+				try {
+					rsp =  client.execute(request, httpContext);
+					
+					if (rsp != null && rsp.getStatusLine().getStatusCode() == 200) {
+						result = new HttpResult(rsp, client, request);
+						// The entity is not consumed here; the caller reads it and must call
+						// release on the result.
+						return result;
+					}
+				} catch (Exception e) {
+					// The handler accepts only IOException, so every failure is wrapped. The
+					// wrapper's class is always IOException, so the decision rests on the count
+					// and the sent flag.
+					IOException ioException = new IOException(e.getMessage());
+					// Pre-increment makes the first failure count 1.
+					retry = retryHandler.retryRequest(ioException, ++executionCount, httpContext); 
+					e.printStackTrace();
+				}
+			}
+			return null;
+		} catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+
+	// 不经声明地重新抛出受检异常
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+		// The RuntimeException return type only lets callers write throw; nothing is ever
+		// returned.
+		throw (T) t;
+	}
+}
