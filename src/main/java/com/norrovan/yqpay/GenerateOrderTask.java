@@ -60,41 +60,41 @@ public class GenerateOrderTask extends AsyncTask<Map<String, String>, Void, PayR
             PayResult.setMessage("BankCode_param_is_null");
             return PayResult;
         } else if (((String) orderparam.get("BankCode")).equals("ALIPAY")) {
-            result = pay.apiClient.createAlipayOrder(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.buildAliPayOrder(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("WXPAY")) {
-            result = pay.apiClient.createWxPayOrder(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.buildWxPayOrder(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("WXOAPAY")) {
-            result = pay.apiClient.createWxOaPayOrder(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.buildWxMiniProgramOrder(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("BindCardQuery")) {//绑卡信息查询
             orderparam.remove("BankCode");
-            result = pay.apiClient.queryBindCard(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.queryAuthInfo(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("BindCard")) {//绑卡
             orderparam.remove("BankCode");
-            result = pay.apiClient.bindCard(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.requestBizAuth(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("AuthConfirm")) {//鉴权确认
             orderparam.remove("BankCode");
-            result = pay.apiClient.authConfirm(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.requestAuthSms(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("RequestPay")) {//支付请求
             orderparam.remove("BankCode");
-            result = pay.apiClient.requestPay(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.requestQuickPayment(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("PayConfirm")) {//确认支付
             orderparam.remove("BankCode");
-            result = pay.apiClient.payConfirm(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.confirmQuickPaymentSms(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("ResendMessage")) {//重发短信
             orderparam.remove("BankCode");
-            result = pay.apiClient.resendMessage(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.resendQuickPaymentSms(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("ConfirmReceipt")) {//确认回单
             orderparam.remove("BankCode");
-            result = pay.apiClient.confirmReceipt(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.confirmQuickPaymentReceipt(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("FrontEndBindCard")) {//前端绑卡
             orderparam.remove("BankCode");
-            result = pay.apiClient.frontEndBindCard(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.buildPageAuthUrl(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("FrontEndRequestPay")) {//前端支付请求
             orderparam.remove("BankCode");
-            result = pay.apiClient.frontEndRequestPay(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.buildQuickOneKeyPayUrl(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("FrontEndDirectRequestPay")) {//前端直接支付请求
             orderparam.remove("BankCode");
-            result = pay.apiClient.frontEndDirectRequestPay(orderparam, (String) orderparam.get("InputCharset"),payKey);
+            result = pay.apiClient.buildNquickOneKeyPayUrl(orderparam, (String) orderparam.get("InputCharset"),payKey);
         }
 
         LOG.logD("generate order result : " + result);

@@ -26,7 +26,7 @@ class QueryTask implements Runnable {
 
     @Override
     public void run() {
-        String result = pay.apiClient.queryPay(params, (String) params.get("InputCharset"), payKey);
+        String result = pay.apiClient.queryTrade(params, (String) params.get("InputCharset"), payKey);
         if (!StringUtils.isEmpty(result)) {
             LOG.logD("query result : " + result);
 

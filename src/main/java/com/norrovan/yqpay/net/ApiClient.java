@@ -25,8 +25,8 @@ public class ApiClient {
 
     private Context context;
     private static ApiClient instance;
-    // 支付统一接口入口地址, 所有 api 接口都通过此地址进行处理,生产环境
-    private static final String gatewayUrl = "https://gateway.example/mag-unify/gateway/receiveOrder.do";
+    // 支付统一接口入口地址, 所有 api 接口都通过此地址进行处理,生产环境; 系统属性 yqpay.gatewayUrl 可指向别处
+    private static final String gatewayUrl = System.getProperty("yqpay.gatewayUrl", "https://gateway.example/mag-unify/gateway/receiveOrder.do");
 
     //wap版地址
     private static final String wapOrderUrl = "https://gateway.example//wap/wapgenorder.do";
@@ -360,7 +360,8 @@ public class ApiClient {
         httpRequestParams.setMethod(HttpRequestParams.METHOD_POST);
         // Values are URL-encoded after signing, so the signature covers the unencoded text.
         httpRequestParams.setParams(toNameValuePairs(encodeValues(params), charset));
-        // The gateway URL is passed only as the tag; setUrl is not called.
+        // The gateway URL is both the request URL and the tag.
+        httpRequestParams.setUrl(url);
         httpRequestParams.setTag(url);
 
         HttpResponseData httpResponseData = manager.execute(httpRequestParams, null, null);
