@@ -43,6 +43,7 @@ public class GatewayStub {
     /** Bound cards by ProtocolNo, and bindings waiting for their SMS code by UserId. */
     private final Map<String, Map<String, String>> cards = new ConcurrentHashMap<>();
     private final Map<String, Map<String, String>> pendingBindings = new ConcurrentHashMap<>();
+    private final Map<String, Map<String, String>> payInfos = new ConcurrentHashMap<>();
     private volatile String lastSmsCode;
     private volatile boolean silent;
     private volatile boolean holdRefunds;
@@ -65,6 +66,11 @@ public class GatewayStub {
     /** Marks an order paid ("S") or failed ("F"), as the bank's answer would. */
     public void markOrder(String outTradeNo, String status) {
         orders.get(outTradeNo).put("Status", status);
+    }
+
+    /** The WeChat PayInfo answered for an order. */
+    public Map<String, String> payInfo(String outTradeNo) {
+        return payInfos.get(outTradeNo);
     }
 
     public String lastSmsCode() {
@@ -184,6 +190,7 @@ public class GatewayStub {
             payInfo.put("req_noncestr", Long.toHexString(random.nextLong()));
             payInfo.put("req_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
             payInfo.put("req_sign", md5(payInfo.toString()));
+            payInfos.put(outTradeNo, payInfo);
             r.put("PayInfo", payInfo);
         } else {
             r.put("PayInfo", "out_trade_no=" + outTradeNo + "&total_amount=" + p.get("Amount")
