@@ -23,12 +23,12 @@ class HttpClientFactory {
 
 	static DefaultHttpClient getClient(boolean https) {
 		SchemeRegistry registry = new SchemeRegistry();
-		registry.register(new Scheme("http", 80, PlainSocketFactory.getSocketFactory()));
+		registry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		if (https) {
 			try {
 				KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 				trustStore.load(null, null);
-				registry.register(new Scheme("https", 443, new TrustAllSSLSocketFactory(trustStore)));
+				registry.register(new Scheme("https", new TrustAllSSLSocketFactory(trustStore), 443));
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -16,6 +16,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.protocol.SyncBasicHttpContext;
+import org.apache.http.util.EntityUtils;
 
 /**
  * http 请求
@@ -79,6 +80,9 @@ public class HttpRequester {
 						// release on the result.
 						return result;
 					}
+					// 非 200 的应答释放连接后同样交由重询策略决定
+					EntityUtils.consumeQuietly(rsp.getEntity());
+					throw new IOException("HTTP status " + rsp.getStatusLine().getStatusCode());
 				} catch (Exception e) {
 					// The handler accepts only IOException, so every failure is wrapped. The
 					// wrapper's class is always IOException, so the decision rests on the count

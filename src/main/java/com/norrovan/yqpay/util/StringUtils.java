@@ -184,14 +184,15 @@ public class StringUtils {
 	}
 	public static String trimCardNo(String cardNo){
 		// Returns null for null, empty or input of nine characters or fewer. Otherwise it keeps
-		// the first six and the last four characters and puts asterisks between them.
+		// the first six and the last four characters and puts one asterisk for each character
+		// between them.
 		if(cardNo != null && !"".equals(cardNo) && cardNo.length()>9){
 			String preCard=cardNo.substring(0, 6);
 			String lastCard = cardNo.substring(cardNo.length()-4, cardNo.length());
-			int len = cardNo.length()-(preCard.length()+preCard.length());
+			int len = cardNo.length()-(preCard.length()+lastCard.length());
 			StringBuilder sBuilder = new StringBuilder();
 			sBuilder.append(preCard);
-			for (int i = 0; i <= len; i++) {
+			for (int i = 0; i < len; i++) {
 				sBuilder.append("*");
 			}
 			sBuilder.append(lastCard);
