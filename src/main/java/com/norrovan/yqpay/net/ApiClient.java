@@ -25,7 +25,8 @@ public class ApiClient {
 
     private Context context;
     private static ApiClient instance;
-    // 支付统一接口入口地址, 所有 api 接口都通过此地址进行处理,生产环境; 系统属性 yqpay.gatewayUrl 可指向别处
+    // 支付统一接口入口地址, 所有 api 接口都通过此地址进行处理,生产环境
+    // (系统属性 yqpay.gatewayUrl 设置时指向别处)
     private static final String gatewayUrl = System.getProperty("yqpay.gatewayUrl", "https://gateway.example/mag-unify/gateway/receiveOrder.do");
 
     //wap版地址
