@@ -12,7 +12,6 @@ import android.util.Base64;
 import com.google.gson.Gson;
 
 import java.net.URLDecoder;
-import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.HashMap;
 import java.util.Map;
@@ -157,9 +156,7 @@ public class GatewayJobsTest extends GatewayTestBase {
     @Test
     public void aBadSignatureOrASilentGatewayFailsThePayment() throws Exception {
         Map<String, String> forged = params("ALIPAY", "OutTradeNo", orderNo(), "Amount", "1");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        forged.put("PAY_KEY", Base64.encodeToString(generator.generateKeyPair().getPrivate().getEncoded(), Base64.NO_WRAP));
+        forged.put("PAY_KEY", Base64.encodeToString(rsaKeys().getPrivate().getEncoded(), Base64.NO_WRAP));
         assertResult(pay(forged), "failed", "signature check failed");
 
         GATEWAY.setSilent(true);

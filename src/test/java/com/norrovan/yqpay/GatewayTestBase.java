@@ -35,9 +35,7 @@ public abstract class GatewayTestBase {
 
     static {
         try {
-            KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-            generator.initialize(1024);
-            KEYS = generator.generateKeyPair();
+            KEYS = rsaKeys();
             PAY_KEY = Base64.encodeToString(KEYS.getPrivate().getEncoded(), Base64.NO_WRAP);
             GATEWAY = new GatewayStub(KEYS.getPublic());
         } catch (Exception e) {
@@ -47,6 +45,12 @@ public abstract class GatewayTestBase {
     }
 
     Activity activity;
+
+    static KeyPair rsaKeys() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        return generator.generateKeyPair();
+    }
 
     @Before
     public void newSdk() throws Exception {
