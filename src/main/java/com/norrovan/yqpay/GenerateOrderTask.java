@@ -187,8 +187,11 @@ public class GenerateOrderTask extends AsyncTask<Map<String, String>, Void, PayR
                                 pay.gson = new Gson();
                             map = pay.gson.fromJson(PayInfo, HashMap.class);
                         } catch (JSONException e) {
+                            // Without a PayInfo object there is nothing to send to WeChat.
                             e.printStackTrace();
-                            map = null;
+                            callback.payResult(CallBackConstants.CALLBACK_FAILD,
+                                    CallBackConstants.CALLBACK_DATAERROR);
+                            return;
                         }
                         result.setData((HashMap) map);
                         pay.launchWxPay(callback, result);

@@ -2,6 +2,7 @@ package com.norrovan.yqpay;
 
 import com.norrovan.yqpay.Constants.CallBackConstants;
 import com.norrovan.yqpay.util.LOG;
+import com.norrovan.yqpay.util.StringUtils;
 import com.google.gson.Gson;
 
 import java.util.HashMap;
@@ -26,8 +27,8 @@ class RefundTask implements Runnable {
     @Override
     public void run() {
         String result = pay.apiClient.refund(params, (String) params.get("InputCharset"), payKey);
-        // Only a null reply is reported as server_no_param. Any other string goes to Gson.
-        if (result != null) {
+        // A null or empty reply is reported as server_no_param. Any other string goes to Gson.
+        if (!StringUtils.isEmpty(result)) {
             LOG.logD("refund result : " + result);
             Map map = new Gson().fromJson(result, HashMap.class);
             //AcceptStatus接受状态，如果接收成功AcceptStatus为S

@@ -34,7 +34,7 @@ public class YQPay {
      * @param context
      */
     private YQPay(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         wxPay = WXPay.getInstance(context);
         apiClient = ApiClient.getInstance(context);
         // This runs once per instance, and there is only one instance, so the pool is started
@@ -43,8 +43,8 @@ public class YQPay {
     }
 
     /**
-     * Only the first call creates the instance. The context from that call is kept, and contexts
-     * passed later are ignored.
+     * Only the first call creates the instance. The application context from that call is kept,
+     * and contexts passed later are ignored.
      */
     public static YQPay getInstance(Context context) {
         if (instance == null) {
@@ -83,8 +83,9 @@ public class YQPay {
     }
 
     /**
-     * Here result holds only the PayInfo map, not the outer order response. Each failed check
-     * returns without calling back, so no result is reported until the WeChat handler fires.
+     * Here result holds only the PayInfo map, not the outer order response. Without WeChat, without
+     * its pay support or when the launch throws, failed_pay is reported; otherwise the result comes
+     * through the WeChat handler.
      */
     @SuppressWarnings({"deprecation", "unchecked"})
     void launchWxPay(IYQPayCallback callback, PayResult result) {
@@ -97,17 +98,19 @@ public class YQPay {
                 return;
 
             if (!wxPay.isWXAppInstalled()) {
+                callback.payResult(CallBackConstants.CALLBACK_FAILD, CallBackConstants.CALLBACK_FAILED_PAY);
                 return;
             }
 
             if (!wxPay.isSupportWXPay()) {
+                callback.payResult(CallBackConstants.CALLBACK_FAILD, CallBackConstants.CALLBACK_FAILED_PAY);
                 return;
             }
             wxPay.wxpay(result);
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            callback.payResult(CallBackConstants.CALLBACK_FAILD, CallBackConstants.CALLBACK_FAILED_PAY);
         }
     }
 

@@ -1,7 +1,7 @@
 package com.norrovan.yqpay;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +11,8 @@ import android.util.Base64;
 
 import com.google.gson.Gson;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URLDecoder;
 import java.security.Signature;
 import java.util.HashMap;
@@ -63,14 +65,14 @@ public class GatewayJobsTest extends GatewayTestBase {
     }
 
     @Test
-    public void wxOrderIsPlacedAndWithoutWeChatNoResultComes() throws Exception {
+    public void wxOrderIsPlacedAndWithoutWeChatThePaymentFails() throws Exception {
         String no = orderNo();
         Result result = new Result();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         YQPayApi.doPay(activity, params("WXPAY", "OutTradeNo", no, "Amount", "1"), result);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("process", query(no).status);
-        assertNull(result.status);
+        assertResult(result, "failed", "failed_pay");
     }
 
     @Test
@@ -85,7 +87,17 @@ public class GatewayJobsTest extends GatewayTestBase {
         String user = orderNo();
         String[] card = {"UserId", user, "BkAcctNo", "6222020200112233445", "MobileNo", "13800138000"};
         assertResult(pay(params("BindCardQuery", "UserId", user)), "failed", "no card bound");
-        Result binding = pay(params("BindCard", card));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        Result binding;
+        try {
+            binding = pay(params("BindCard", card));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("BkAcctNo=622202*********3445&"));
+        assertFalse(printed.toString().contains("6222020200112233445") || printed.toString().contains("13800138000"));
         assertEquals("success", binding.status);
         assertEquals("sms code sent to 13800138000", json(binding.detail).get("RetMsg"));
         assertResult(pay(params("AuthConfirm", "UserId", user, "SmsCode", "0")), "failed", "wrong sms code");
@@ -163,6 +175,13 @@ public class GatewayJobsTest extends GatewayTestBase {
         assertResult(pay(params("ALIPAY", "OutTradeNo", orderNo(), "Amount", "1")), "failed", "server_no_param");
         assertResult(query("T0"), "failed", "server_no_param");
         assertResult(refund("T0"), "failed", "server_no_param");
+
+        GATEWAY.setSilent(false);
+        Map<String, String> noCharset = params(null, "OrderTrxId", "T0");
+        noCharset.remove("InputCharset");
+        Result refund = new Result();
+        YQPay.getInstance(activity).refundOrder(noCharset, refund);
+        assertResult(refund.await(), "failed", "server_no_param");
     }
 
     @Test

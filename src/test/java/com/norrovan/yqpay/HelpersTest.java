@@ -134,7 +134,7 @@ public class HelpersTest extends GatewayTestBase {
     }
 
     @Test
-    public void clearSystemRestartsOtherPackagesAndClearSystem2ForceStopsEveryOne() {
+    public void clearSystemRestartsAndClearSystem2ForceStopsOtherPackagesOnly() {
         ActivityManager manager = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
         String own = activity.getPackageName();
         shadowOf(manager).setProcesses(Arrays.asList(
@@ -145,7 +145,7 @@ public class HelpersTest extends GatewayTestBase {
 
         SystemUtils.clearSystem_2(activity);
         assertTrue(shadowOf(manager).isPackageForceStopped("com.other.app"));
-        assertTrue(shadowOf(manager).isPackageForceStopped(own));
+        assertFalse(shadowOf(manager).isPackageForceStopped(own));
     }
 
     @Test
@@ -163,7 +163,9 @@ public class HelpersTest extends GatewayTestBase {
         assertEquals("1,234,567.89", StringUtils.formartMoney("1234567.891"));
         assertEquals("0.00", StringUtils.formartMoney(""));
         assertEquals("abc", StringUtils.formartMoney("abc"));
-        assertEquals("1250.0万", StringUtils.convertMoneyUnit(1250, 1));
+        assertArrayEquals(new String[] {"500.0", "1.25千", "50.0千", "5.0万", "500.0千万"},
+                new String[] {StringUtils.convertMoneyUnit(500, 1), StringUtils.convertMoneyUnit(1250, 1), StringUtils.convertMoneyUnit(50000, 1),
+                        StringUtils.convertMoneyUnit(50000, 3), StringUtils.convertMoneyUnit(5e9, 3)});
         assertNull(StringUtils.convertMoneyUnit(0, 1));
         assertArrayEquals(new String[] {"500B", "1.5KB", "1.46KB", "50.0KB", "500KB", "5.0MB", "5.00MB", "50.0MB", "500MB", "2.0GB"},
                 new String[] {StringUtils.formatFileSize(500), StringUtils.formatFileSize(1536), StringUtils.formatFileSize(1500),
@@ -174,10 +176,11 @@ public class HelpersTest extends GatewayTestBase {
 
     @Test
     public void numberPhoneAndTextChecks() {
-        assertTrue(StringUtils.isMobileNum("13800138000") && StringUtils.isMobileNum("17051234567"));
-        assertFalse(StringUtils.isMobileNum("12800138000") || StringUtils.isMobileNum("1380013800"));
+        assertTrue(StringUtils.isMobileNum("13800138000") && StringUtils.isMobileNum("14700138000") && StringUtils.isMobileNum("19900138000"));
+        assertFalse(StringUtils.isMobileNum("12800138000") || StringUtils.isMobileNum("1380013800") || StringUtils.isMobileNum("1|800138000"));
         assertTrue(StringUtils.isNumber("12.345") && StringUtils.isNumerical("0042"));
-        assertFalse(StringUtils.isNumber(".5") || StringUtils.isNumber("null") || StringUtils.isNumerical("4.2"));
+        assertFalse(StringUtils.isNumber(".5") || StringUtils.isNumber("null") || StringUtils.isNumber("1.2345") || StringUtils.isNumber("12abc"));
+        assertFalse(StringUtils.isNumerical("4.2"));
         assertTrue(StringUtils.is2Decimal("12") && StringUtils.is2Decimal("12.34") && StringUtils.isBigDecimal("12.5"));
         assertFalse(StringUtils.is2Decimal("12.345") || StringUtils.is2Decimal("12.") || StringUtils.is2Decimal("ab"));
         assertTrue(StringUtils.isContainNumerical("a1") && StringUtils.isLetters("abC") && StringUtils.isEmail("a.b@pay.com"));

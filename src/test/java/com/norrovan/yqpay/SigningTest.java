@@ -60,9 +60,13 @@ public class SigningTest extends GatewayTestBase {
         Map<String, String> data = new HashMap<>();
         data.put("Body", "茶 & cake");
         data.put("InputCharset", "GBK");
-        assertEquals("%B2%E8+%26+cake", ApiClient.encodeValues(data).get("Body"));
+        assertEquals("%B2%E8+%26+cake", ApiClient.encodeValues(data, "UTF-8").get("Body"));
         assertEquals("Body=茶 & cake&InputCharset=GBK", ApiClient.buildQueryString(data, false));
         assertEquals("Body=%E8%8C%B6+%26+cake&InputCharset=GBK", ApiClient.buildQueryString(data, true));
+
+        Map<String, String> query = params(null, "TrxId", "T1", "OrderTrxId", "T0");
+        query.remove("InputCharset");
+        assertTrue(ApiClient.getInstance(activity).queryTrade(query, "UTF-8", PAY_KEY).contains("order T0 not found"));
     }
 
     @Test

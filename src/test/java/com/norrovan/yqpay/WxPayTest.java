@@ -106,9 +106,22 @@ public class WxPayTest extends GatewayTestBase {
         String content = "{\"appid\":\"wxA\",\"partnerid\":\"P1\",\"prepayid\":\"wx9\",\"noncestr\":\"n&1\","
                 + "\"timestamp\":\"1700000000\",\"sign\":\"S=\"}";
         WXPay.getInstance(activity).wxpay(URLEncoder.encode(content, "UTF-8"));
-        assertEquals(Arrays.asList("wxA", "P1", "wx9", "Sign=Wxpay", "n&1", "1700000000", "S="),
+        assertEquals(Arrays.asList("wxA", "P1", "wx9", "Sign=WXPay", "n&1", "1700000000", "S="),
                 Arrays.asList(sentToWeChat()));
         assertEquals("com.other.app", shadowOf(activityManager).getBackgroundPackage());
+    }
+
+    @Test
+    public void aWxReplyWithoutPayInfoFailsWithDataError() {
+        HashMap<String, String> data = new HashMap<>();
+        data.put("AcceptStatus", "S");
+        data.put("BankCode", "WXPAY");
+        data.put("RetCode", "SYSTEM_SUCCESS");
+        PayResult reply = new PayResult();
+        reply.setData(data);
+        Result result = new Result();
+        new GenerateOrderTask(YQPay.getInstance(activity), result).handleResult(reply);
+        assertEquals("failed dataError", result.status + " " + result.detail);
     }
 
     @Test

@@ -7,6 +7,7 @@ import com.norrovan.yqpay.util.MD5;
 import com.norrovan.yqpay.util.MsgUtil;
 import com.norrovan.yqpay.util.NetworkUtils;
 import com.norrovan.yqpay.util.RSA;
+import com.norrovan.yqpay.util.StringUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -309,9 +310,11 @@ public class ApiClient {
         String responseString = "";
         try {
             String url = gatewayUrl + "?";
-            // This signed map only feeds the log line; sendSignedRequest signs data again on its
-            // own.
+            // This signed map only feeds the log line, with the card and mobile numbers masked;
+            // sendSignedRequest signs data again on its own.
             Map<String, String> sined = sign(data, "RSA", privateFile, charset);
+            sined.put("BkAcctNo", StringUtils.trimCardNo(sined.get("BkAcctNo")));
+            sined.put("MobileNo", StringUtils.phoneTrim(sined.get("MobileNo")));
             System.out.println(url + ApiClient.buildQueryString(sined, true));
 
             responseString = sendSignedRequest(data, "RSA", privateFile, charset, url);
@@ -360,7 +363,7 @@ public class ApiClient {
         httpRequestParams.setCharset(charset);
         httpRequestParams.setMethod(HttpRequestParams.METHOD_POST);
         // Values are URL-encoded after signing, so the signature covers the unencoded text.
-        httpRequestParams.setParams(toNameValuePairs(encodeValues(params), charset));
+        httpRequestParams.setParams(toNameValuePairs(encodeValues(params, charset), charset));
         // The gateway URL is both the request URL and the tag.
         httpRequestParams.setUrl(url);
         httpRequestParams.setTag(url);
@@ -375,15 +378,15 @@ public class ApiClient {
     }
 
     // 对value值做 urlEndcode 操作
-    public static Map<String, String> encodeValues(Map<String, String> qparams) {
+    public static Map<String, String> encodeValues(Map<String, String> qparams, String inputCharset) {
 
         Map<String, String> nparams = new HashMap<String, String>();
 
         List<String> stringKeys = new ArrayList<String>(qparams.keySet());
 
-        // The encoding charset comes from the InputCharset parameter, not the charset argument.
-        // Values here are non-empty because signing dropped empty ones.
-        String charset = qparams.get("InputCharset");
+        // The encoding charset comes from the InputCharset parameter, or from the charset argument
+        // when there is none. Values here are non-empty because signing dropped empty ones.
+        String charset = qparams.containsKey("InputCharset") ? qparams.get("InputCharset") : inputCharset;
 
         String value;
         for (int i = 0; i < stringKeys.size(); i++) {

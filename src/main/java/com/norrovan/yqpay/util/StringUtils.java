@@ -24,10 +24,9 @@ public class StringUtils {
 	 */
 	public static boolean isMobileNum(String phoneNum){
 
-		// Eleven digits starting with 1; the second digit comes from the bracket class, which also
-		// admits a literal '|'.
+		// Eleven digits starting with 1 and a second digit from 3 to 9.
 		Pattern pattern = Pattern
-				.compile("^1[3|5|7|8][0-9]{9}$");
+				.compile("^1[3-9][0-9]{9}$");
 		// Numbers starting 1700, 1705 or 1709 followed by seven digits.
 		Pattern virtualPattern = Pattern.compile("^170(9|5|0)\\d{7}$");
 		
@@ -46,7 +45,7 @@ public class StringUtils {
 			return false;
 		}
 
-		Pattern pattern = Pattern.compile("^(\\d+)(\\.\\d{0,3})?.*$");
+		Pattern pattern = Pattern.compile("^(\\d+)(\\.\\d{0,3})?$");
 		return pattern.matcher(number).matches();
 	}
 	/**
@@ -122,8 +121,8 @@ public class StringUtils {
 	 * @return
 	 */
 	public static boolean isNumeric(String number){
-		// The star quantifier means "" also counts as numeric; null throws.
-		Pattern PATTERN = Pattern.compile("[0-9]*");
+		// At least one digit, so "" is not numeric; null throws.
+		Pattern PATTERN = Pattern.compile("[0-9]+");
 		if (!PATTERN.matcher(number).matches()) {
 			return false;
 		} else {
@@ -316,17 +315,18 @@ public class StringUtils {
 	public static String convertMoneyUnit(double money, int maxlevel){
 		String strMoney = null;
 		if(money > 0 && maxlevel >= 1){
+			// Levels 1, 2 and 3 allow 千, 万 and 千万; the amount is divided by its unit.
 			if(money < 1000){
-				strMoney = String.valueOf(money + "千");
+				strMoney = String.valueOf(money);
 			}
-			else if(money < 10000 ){
-				strMoney = String.valueOf(money + "万");
+			else if(money < 10000 || maxlevel == 1){
+				strMoney = String.valueOf(money / 1000 + "千");
 			}
-			else if(money < 1000000){
-				strMoney = String.valueOf(money + "千万");
+			else if(money < 10000000 || maxlevel == 2){
+				strMoney = String.valueOf(money / 10000 + "万");
 			}
-			else if(money < 1000000000){
-				strMoney = String.valueOf(money + "千万");
+			else {
+				strMoney = String.valueOf(money / 10000000 + "千万");
 			}
 		}
 		return strMoney;

@@ -42,8 +42,10 @@ public class SystemUtils {
 					RunningAppProcessInfo appProcessInfo = list.get(i);
 					String[] pkgList = appProcessInfo.pkgList;
 					for(int j=0;j<pkgList.length;j++){
-						// This version also includes this app's own package. Because the try
-						// surrounds both loops, the first reflection failure ends the whole pass.
+						// This app's own package is skipped. Because the try surrounds both loops,
+						// the first reflection failure ends the whole pass.
+						if(context.getPackageName().equals(pkgList[j]))
+							continue;
 						Method forceStopPackage = activityManager.getClass().getDeclaredMethod("forceStopPackage", String.class);
 						forceStopPackage.setAccessible(true);
 						forceStopPackage.invoke(activityManager, pkgList[j]);

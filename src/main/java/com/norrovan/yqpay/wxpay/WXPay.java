@@ -21,8 +21,8 @@ public class WXPay {
     private static WXPay instance=null;
 
     public static WXPay getInstance(Context context){
-        // Only the first call's context is kept; later calls return the same instance and ignore
-        // their argument.
+        // Only the first call's application context is kept; later calls return the same instance
+        // and ignore their argument.
         if(instance==null){
             instance = new WXPay(context);
         }
@@ -30,7 +30,8 @@ public class WXPay {
     }
 
     private WXPay(Context context){
-        this.context=context;
+        // Only the application context is kept, so no Activity outlives its screen.
+        this.context=context.getApplicationContext();
         // The app id is left null here; each request registers its own app id just before sending.
         api= WXAPIFactory.createWXAPI(context.getApplicationContext(), null);
     }
@@ -101,7 +102,7 @@ public class WXPay {
         req.prepayId=payContent.getPrepayId();
         // The package value is fixed here, while the PayResult paths take it from the req_package
         // parameter.
-        req.packageValue ="Sign=Wxpay";
+        req.packageValue ="Sign=WXPay";
         req.nonceStr= payContent.getNonceStr();
         req.timeStamp= payContent.getTimeStamp();
         req.sign= payContent.getSign();
