@@ -27,17 +27,17 @@ class WxPayResultCallback implements WXPayCallback {
     public void wxPayCallback(BaseResp baseResp) {
         // Codes -2 and -1 are reported at once. Any code other than -2, -1 or 0 gives no callback.
         switch (baseResp.errCode) {
-            case -2:/*** -2	用户取消 */
+            case BaseResp.ErrCode.ERR_USER_CANCEL:/*** -2	用户取消 */
                 LOG.logE("-2");
                 callback.payResult(CallBackConstants.CALLBACK_FAILD,
                         CallBackConstants.CALLBACK_CANCEL_PAY);
                 break;
-            case -1:/*** -1	错误 */
+            case BaseResp.ErrCode.ERR_COMM:/*** -1	错误 */
                 LOG.logE("-1");
                 callback.payResult(CallBackConstants.CALLBACK_FAILD,
                         CallBackConstants.CALLBACK_FAILED_PAY);
                 break;
-            case 0:/*** 0	成功，查询支付结果 */
+            case BaseResp.ErrCode.ERR_OK:/*** 0	成功，查询支付结果 */
                 LOG.logE("0");
                 // A 0 from the app is not taken as final; the server is queried first. The query
                 // gets a fresh TrxId, with the original OutTradeNo as OrderTrxId. PAY_KEY is put

@@ -6,6 +6,7 @@ import com.norrovan.yqpay.model.PayResult;
 import com.norrovan.yqpay.model.WXPayContent;
 import com.norrovan.yqpay.util.LOG;
 import com.norrovan.yqpay.util.SystemUtils;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -41,7 +42,7 @@ public class WXPay {
     public boolean isSupportWXPay(){
         int wxSdkVersion = api.getWXAppSupportAPI();
         // 支持支付的最低微信 SDK 版本
-        if (wxSdkVersion >= 570425345) {
+        if (wxSdkVersion >= Build.PAY_SUPPORTED_SDK_INT) {
             return true;
         } else {
             return false;
