@@ -7,6 +7,7 @@ import com.norrovan.yqpay.util.NetworkUtils;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpRequestRetryHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -25,8 +26,7 @@ public class HttpRequester {
 
 	public static HttpResult get(Context context,String url) {
 		HttpGet get = new HttpGet(url);		
-		HttpResult result = execute2(context,url, get);
-		return result;
+		return execute(context,url, get);
 	}
 	
 	public static HttpResult post(Context context,String url, byte[] bytes) {
@@ -35,21 +35,19 @@ public class HttpRequester {
 		ByteArrayEntity entity = new ByteArrayEntity(bytes);
 
 		httpPost.setEntity(entity);
-		HttpResult res = execute2(context,url, httpPost);
-		return res;
+		return execute(context,url, httpPost);
 	}
 	
 	public static HttpResult fetch(Context context,String url) {
 		HttpGet get = new HttpGet(url);		
-		HttpResult result = execute2(context,url, get);
-		return result;
+		return execute(context,url, get);
 	}
 	
 	/**
 	 * Returns an HttpResult only for status 200, and null once the retry handler stops. Any
 	 * throwable, including NetworkUnavailableException, leaves unchecked.
 	 */
-	private static HttpResult execute2(Context context,String url, HttpRequestBase request) {
+	private static HttpResult execute(Context context,String url, HttpRequestBase request) {
 		try {
 			if(!NetworkUtils.isNetworkAvaialble(context)){
 				throw new NetworkUnavailableException();
@@ -62,7 +60,6 @@ public class HttpRequester {
 				client = HttpClientFactory.getClient(false);
 			}
 			
-			HttpResult result = null;
 			// One context is reused across attempts so the retry handler can read the
 			// HTTP_REQ_SENT and HTTP_REQUEST attributes that execute stores in it.
 			HttpContext httpContext = new SyncBasicHttpContext(new BasicHttpContext());
@@ -74,11 +71,10 @@ public class HttpRequester {
 				try {
 					rsp =  client.execute(request, httpContext);
 					
-					if (rsp != null && rsp.getStatusLine().getStatusCode() == 200) {
-						result = new HttpResult(rsp, client, request);
+					if (rsp != null && rsp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 						// The entity is not consumed here; the caller reads it and must call
 						// release on the result.
-						return result;
+						return new HttpResult(rsp, client, request);
 					}
 					// 非 200 的应答释放连接后同样交由重询策略决定
 					EntityUtils.consumeQuietly(rsp.getEntity());

@@ -38,8 +38,8 @@ public class HttpResult {
 	}
 
 
-	public int getStatusCode2() {
-		return (int) response.getStatusLine().getStatusCode();
+	public int getStatusCode() {
+		return response.getStatusLine().getStatusCode();
 	}
 
 
@@ -81,7 +81,7 @@ public class HttpResult {
 			return this.content;
 
 		// For status 300 and above no stream is opened, so getStream and getBody return null.
-		if (this.getStatusCode2() < 300) {
+		if (this.getStatusCode() < 300) {
 			HttpEntity entity = response.getEntity();
 			try {
 				content = entity.getContent();
