@@ -77,8 +77,7 @@ public class ApiClient {
         /**设备终端IP**/
         dataMap.put("SpbillCreateIp", NetworkUtils.getIPAddress(context));
 
-        String responseStr = postRequest(dataMap, charset, privateFile);
-        return responseStr;
+        return postRequest(dataMap, charset, privateFile);
     }
 
     /**
@@ -98,8 +97,7 @@ public class ApiClient {
         dataMap.put("DeviceType", "ANDROID");
         /**设备终端IP**/
         dataMap.put("SpbillCreateIp", NetworkUtils.getIPAddress(context));
-        String responseStr = postRequest(dataMap, charset, privateFile);
-        return responseStr;
+        return postRequest(dataMap, charset, privateFile);
     }
 
     /**
@@ -119,8 +117,7 @@ public class ApiClient {
         dataMap.put("DeviceType", "ANDROID");
         /**设备终端IP**/
         dataMap.put("SpbillCreateIp", NetworkUtils.getIPAddress(context));
-        String responseStr = postRequest(dataMap, charset, privateFile);
-        return responseStr;
+        return postRequest(dataMap, charset, privateFile);
     }
 
     /**
@@ -155,8 +152,7 @@ public class ApiClient {
         try {
             // Page flows return a GET URL carrying the signed, URL-encoded query instead of
             // posting. Any failure returns the empty string.
-            String url2 = gatewayUrl + "?" + buildQueryString(sign(data, "RSA", keyString, charset), true);
-            url = url2;
+            url = gatewayUrl + "?" + buildQueryString(sign(data, "RSA", keyString, charset), true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,8 +188,7 @@ public class ApiClient {
 
         String url = "";
         try {
-            String url2 = gatewayUrl + "?" + buildQueryString(sign(data, "RSA", keyString, charset), true);
-            url = url2;
+            url = gatewayUrl + "?" + buildQueryString(sign(data, "RSA", keyString, charset), true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -212,8 +207,7 @@ public class ApiClient {
 
         String url = "";
         try {
-            String url2 = gatewayUrl + "?" + buildQueryString(sign(data, "RSA", keyString, charset), true);
-            url = url2;
+            url = gatewayUrl + "?" + buildQueryString(sign(data, "RSA", keyString, charset), true);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -312,10 +306,10 @@ public class ApiClient {
             String url = gatewayUrl + "?";
             // This signed map only feeds the log line, with the card and mobile numbers masked;
             // sendSignedRequest signs data again on its own.
-            Map<String, String> sined = sign(data, "RSA", privateFile, charset);
-            sined.put("BkAcctNo", StringUtils.trimCardNo(sined.get("BkAcctNo")));
-            sined.put("MobileNo", StringUtils.phoneTrim(sined.get("MobileNo")));
-            System.out.println(url + ApiClient.buildQueryString(sined, true));
+            Map<String, String> signed = sign(data, "RSA", privateFile, charset);
+            signed.put("BkAcctNo", StringUtils.trimCardNo(signed.get("BkAcctNo")));
+            signed.put("MobileNo", StringUtils.phoneTrim(signed.get("MobileNo")));
+            System.out.println(url + ApiClient.buildQueryString(signed, true));
 
             responseString = sendSignedRequest(data, "RSA", privateFile, charset, url);
         } catch (Exception e) {
@@ -372,8 +366,7 @@ public class ApiClient {
         if (httpResponseData == null) {
             return null;
         } else {
-            String text = httpResponseData.getText();
-            return text;
+            return httpResponseData.getText();
         }
     }
 
@@ -443,22 +436,15 @@ public class ApiClient {
     }
 
     public static String signMd5(Map<String, String> data, String privateKeyString, String charset) {
-        String signStr = "";
+        String queryString = buildQueryString(data, false);
 
-        Map unSignedData = data;
-        String queryString = buildQueryString(unSignedData, false);
-
-        signStr = MD5.sign(queryString, privateKeyString, charset);
-        return signStr;
+        return MD5.sign(queryString, privateKeyString, charset);
     }
 
     public static String signRsa(Map<String, String> data, String privateKeyString, String charset) {
-        String signStr = "";
-
         // Both RSA and MD5 sign the sorted query string without URL encoding.
         String queryString = buildQueryString(data, false);
 
-        signStr = RSA.sign(queryString, privateKeyString, charset);
-        return signStr;
+        return RSA.sign(queryString, privateKeyString, charset);
     }
 }
