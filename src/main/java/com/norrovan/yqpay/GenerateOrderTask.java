@@ -49,16 +49,16 @@ public class GenerateOrderTask extends AsyncTask<Map<String, String>, Void, PayR
 
         // A blank PAY_KEY or BankCode becomes an "LE" result, and no request is made.
         if (payKey == null || "".equals(payKey.trim())) {
-            PayResult PayResult = new PayResult();
-            PayResult.setStatus("LE");
-            PayResult.setMessage("PAY_KEY_param_is_null");
-            return PayResult;
+            PayResult payResult = new PayResult();
+            payResult.setStatus("LE");
+            payResult.setMessage("PAY_KEY_param_is_null");
+            return payResult;
         }
         if (bankCode == null || "".equals(bankCode.trim())) {
-            PayResult PayResult = new PayResult();
-            PayResult.setStatus("LE");
-            PayResult.setMessage("BankCode_param_is_null");
-            return PayResult;
+            PayResult payResult = new PayResult();
+            payResult.setStatus("LE");
+            payResult.setMessage("BankCode_param_is_null");
+            return payResult;
         } else if (((String) orderparam.get("BankCode")).equals("ALIPAY")) {
             result = pay.apiClient.buildAliPayOrder(orderparam, (String) orderparam.get("InputCharset"),payKey);
         } else if (((String) orderparam.get("BankCode")).equals("WXPAY")) {
@@ -103,7 +103,7 @@ public class GenerateOrderTask extends AsyncTask<Map<String, String>, Void, PayR
         if (result == null || "".equals(result)) {
             return null;
         }
-        PayResult PayResult = new PayResult();
+        PayResult payResult = new PayResult();
         Map map = null;
         // The FrontEnd operations reply with plain text rather than JSON, so the reply is wrapped
         // under "url". For example, a FrontEndRequestPay reply R becomes {"url": R, "BankCode":
@@ -122,8 +122,8 @@ public class GenerateOrderTask extends AsyncTask<Map<String, String>, Void, PayR
         // BankCode was stripped from most requests. It is put back here because handleResult
         // branches on it.
         map.put("BankCode", bankCode);
-        PayResult.setData((HashMap) map);
-        return PayResult;
+        payResult.setData((HashMap) map);
+        return payResult;
     }
 
     /**
@@ -180,12 +180,12 @@ public class GenerateOrderTask extends AsyncTask<Map<String, String>, Void, PayR
                         // can read it.
                         Map map = result.getData();
                         JSONObject jb = new JSONObject(map);
-                        String PayInfo = null;
+                        String payInfo = null;
                         try {
-                            PayInfo = jb.getJSONObject("PayInfo").toString();
+                            payInfo = jb.getJSONObject("PayInfo").toString();
                             if (pay.gson == null)
                                 pay.gson = new Gson();
-                            map = pay.gson.fromJson(PayInfo, HashMap.class);
+                            map = pay.gson.fromJson(payInfo, HashMap.class);
                         } catch (JSONException e) {
                             // Without a PayInfo object there is nothing to send to WeChat.
                             e.printStackTrace();

@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import org.dom4j.Document;
 import org.dom4j.Element;
@@ -37,15 +36,12 @@ public class XMLUtils {
 		// order follows the HashMap.
 		StringBuffer sb = new StringBuffer();
 
-		Set<?> es = map.keySet();
-
 		sb.append("<xml>");
-		for (Object set : es) {
-			String s = (String) set;
-			if (map.get(s) != null) {
+		for (String key : map.keySet()) {
+			if (map.get(key) != null) {
 				// 拆分值中的 "]]>"，避免提前结束 CDATA 段
-				sb.append("<" + s + "><![CDATA[").append(map.get(s).replace("]]>", "]]]]><![CDATA[>"));
-				sb.append("]]></" + s + ">");
+				sb.append("<" + key + "><![CDATA[").append(map.get(key).replace("]]>", "]]]]><![CDATA[>"));
+				sb.append("]]></" + key + ">");
 			}
 		}
 		sb.append("</xml>");
@@ -95,14 +91,14 @@ public class XMLUtils {
 				// other top-level element goes into the flat map. A repeated name keeps the last
 				// value.
 				if(e.getName().equalsIgnoreCase("replyList")){
-					for (Iterator<?> iter_ = e.elements().iterator(); iter_.hasNext();) {
-						Element sub = (Element) iter_.next();
-						HashMap<String,String> map_ = new HashMap<String,String>();
-						for (Iterator<?> iter__ = sub.elements().iterator(); iter__.hasNext();) {
-							Element sub_ = (Element) iter__.next();
-							map_.put(sub_.getName(), sub_.getText());
+					for (Iterator<?> replyIter = e.elements().iterator(); replyIter.hasNext();) {
+						Element reply = (Element) replyIter.next();
+						HashMap<String,String> replyMap = new HashMap<String,String>();
+						for (Iterator<?> fieldIter = reply.elements().iterator(); fieldIter.hasNext();) {
+							Element field = (Element) fieldIter.next();
+							replyMap.put(field.getName(), field.getText());
 						}
-						list.add(map_);
+						list.add(replyMap);
 					} 
 				}else{
 					map.put(e.getName(), e.getText());
