@@ -208,8 +208,7 @@ public class StringUtils {
 	public static String trimCardNoBehind4(String cardNo){
 		// Input shorter than four characters makes substring throw.
 		if(cardNo != null && !"".equals(cardNo)){
-			String lastCard = cardNo.substring(cardNo.length()-4, cardNo.length());
-			return lastCard;
+			return cardNo.substring(cardNo.length()-4, cardNo.length());
 		}else{
 			return null;
 		}
@@ -320,13 +319,13 @@ public class StringUtils {
 				strMoney = String.valueOf(money);
 			}
 			else if(money < 10000 || maxlevel == 1){
-				strMoney = String.valueOf(money / 1000 + "千");
+				strMoney = money / 1000 + "千";
 			}
 			else if(money < 10000000 || maxlevel == 2){
-				strMoney = String.valueOf(money / 10000 + "万");
+				strMoney = money / 10000 + "万";
 			}
 			else {
-				strMoney = String.valueOf(money / 10000000 + "千万");
+				strMoney = money / 10000000 + "千万";
 			}
 		}
 		return strMoney;
@@ -347,44 +346,42 @@ public class StringUtils {
 	 */
 	public static String formatFileSize(long flowSize, boolean ifCalculated){
 		String fileSizeString = "";
-		String percentage = "";
 		// Both formatters are used only in the MB ranges when ifCalculated is true.
 		DecimalFormat df = new DecimalFormat("#.00");
 		DecimalFormat df1 = new DecimalFormat("#.0");
 		if (flowSize < 1024) {
-			percentage = String.valueOf(flowSize +"B");
+			fileSizeString = flowSize + "B";
 		} else if (flowSize < 10240) {
 			// Integer division truncates before the float division. 1536 gives 150/100f = 1.5KB,
 			// and 1500 gives 1.46KB.
-			percentage = String.valueOf(flowSize*100/1024/100f) + "KB";
+			fileSizeString = String.valueOf(flowSize*100/1024/100f) + "KB";
 
 		} else if (flowSize < 102400) {
-			percentage = String.valueOf(flowSize*10/1024/10f) + "KB";
+			fileSizeString = String.valueOf(flowSize*10/1024/10f) + "KB";
 
 		} else if (flowSize < 1048576) {
-			percentage = String.valueOf(flowSize/1024) + "KB";
+			fileSizeString = String.valueOf(flowSize/1024) + "KB";
 
 		} else if (flowSize < 10485760) {
 			if (ifCalculated) {
 				// 5 MiB gives 500/100f = 5.0, which df prints as "5.00MB".
-				percentage = df.format(flowSize*100L/1024/1024/100f) + "MB";
+				fileSizeString = df.format(flowSize*100L/1024/1024/100f) + "MB";
 			}else {
-				percentage = String.valueOf(flowSize*100L/1024/1024/100f) + "MB";
+				fileSizeString = String.valueOf(flowSize*100L/1024/1024/100f) + "MB";
 			}
 		} else if (flowSize < 104857600) {
 			if (ifCalculated) {
-				percentage = df1.format(flowSize*10L/1024/1024/10f) + "MB";
+				fileSizeString = df1.format(flowSize*10L/1024/1024/10f) + "MB";
 			}else {
-				percentage = String.valueOf(flowSize*10L/1024/1024/10f) + "MB";
+				fileSizeString = String.valueOf(flowSize*10L/1024/1024/10f) + "MB";
 			}
 		} else if (flowSize < 1073741824) {
-			percentage = String.valueOf(flowSize/1024/1024) + "MB";
+			fileSizeString = String.valueOf(flowSize/1024/1024) + "MB";
 
 		} else {
-			percentage = String.valueOf(flowSize*100L/1024/1024/1024/100f) + "GB";
+			fileSizeString = String.valueOf(flowSize*100L/1024/1024/1024/100f) + "GB";
 		}
 
-		fileSizeString = percentage;
 		return fileSizeString;
 	}
 
