@@ -371,6 +371,10 @@ public class ApiClient {
     }
 
     // 对value值做 urlEndcode 操作
+    public static Map<String, String> encodeValues(Map<String, String> qparams) {
+        return encodeValues(qparams, null);
+    }
+
     public static Map<String, String> encodeValues(Map<String, String> qparams, String inputCharset) {
 
         Map<String, String> nparams = new HashMap<String, String>();
